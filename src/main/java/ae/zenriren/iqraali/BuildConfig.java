@@ -1,0 +1,5 @@
+package ae.zenriren.iqraali;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
