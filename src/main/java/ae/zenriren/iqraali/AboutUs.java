@@ -22,7 +22,7 @@ public class AboutUs extends ActionBarActivity {
 		// Loaded once and reused for every text view styled below.
 		Typeface tf = Typeface.createFromAsset(getAssets(), "israr.ttf");
 		setContentView(R.layout.activity_about_us);
-		setupActionBar();
+		setupActionBar(this);
 
 		// findViewById only finds these views after setContentView above has run.
 		ImageButton ib = (ImageButton) findViewById(R.id.contactUsBtn);
@@ -140,14 +140,14 @@ public class AboutUs extends ActionBarActivity {
 
 	/**
 	 * Replaces the title with a custom view and hides home/up, so the custom back button closes
-	 * this screen.
+	 * the screen. Player and SearchActivity share it.
 	 */
-	private void setupActionBar() {
-		ActionBar ab = getSupportActionBar();
+	static void setupActionBar(final ActionBarActivity act) {
+		ActionBar ab = act.getSupportActionBar();
 		ab.setDisplayShowCustomEnabled(true);
 		ab.setDisplayShowTitleEnabled(false);
 		ab.setIcon(R.drawable.info1);
-		LayoutInflater inflator = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflator = (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// With a null root, the layout_* attributes on the inflated root are ignored.
 		View v = inflator.inflate(R.layout.sec_action_bar_layout, null);
 		ab.setCustomView(v);
@@ -157,7 +157,7 @@ public class AboutUs extends ActionBarActivity {
 		v.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				finish();
+				act.finish();
 			}
 		});
 	}
