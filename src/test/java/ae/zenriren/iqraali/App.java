@@ -1,6 +1,5 @@
 package ae.zenriren.iqraali;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -37,13 +37,13 @@ class App {
     }
 
     /** Starts the launcher and waits (splash_waiter sleeps 2 s) for the activity it opens. */
-    static Intent startSplash() throws InterruptedException {
+    static Intent startSplash() throws Exception {
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName("com.android.vending", BillingStandIn.class.getName()),
                 Robolectric.buildService(BillingStandIn.class).create().get().onBind(null));
         shadowOf(app()).setBindServiceCallsOnServiceConnectedDirectly(true);
         Activity splash = Robolectric.buildActivity(Splash.class).setup().get();
-        return next(splash, 10000);
+        return next(splash);
     }
 
     static SQLiteDatabase db() {
@@ -96,12 +96,12 @@ class App {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    static MainActivity start() throws InterruptedException {
+    static MainActivity start() throws Exception {
         return Robolectric.buildActivity(MainActivity.class, startSplash()).setup().get();
     }
 
     /** Runs the main looper and waits until the condition holds, or fails after 10 s. */
-    static void await(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
+    static void await(String what, Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!done.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + what);
@@ -110,15 +110,10 @@ class App {
         }
     }
 
-    /** Runs the main looper until the activity starts another one, or fails after the timeout. */
-    static Intent next(Activity from, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        Intent next;
-        while ((next = shadowOf(from).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertNotNull("no activity started", next);
-        return next;
+    /** Runs the main looper until the activity starts another one, and returns its intent. */
+    static Intent next(Activity from) throws Exception {
+        Intent[] next = new Intent[1];
+        await("an activity started", () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
     }
 }

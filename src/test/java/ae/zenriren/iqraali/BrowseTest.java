@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
@@ -15,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
@@ -24,21 +24,25 @@ public class BrowseTest {
     public void categoryPagesListTheirBooksWithCoversFetchedOnce() throws Exception {
         String server = App.server();
         App.serveBooks(server);
+        SQLiteDatabase db = App.db();
+        db.execSQL("UPDATE books SET img_url = ? WHERE id = 9", new Object[]{server + "/missing/9"});
+        db.close();
         MainActivity main = App.start();
 
         ViewPager vp = (ViewPager) main.findViewById(R.id.content);
         PagerAdapter pa = (PagerAdapter) vp.getAdapter();
         // page 7 is the eighth category; its one book is book 10
-        final GridView gv = (GridView) ((MyFragment) pa.getItem(7)).getView().findViewById(R.id.grid);
+        GridView gv = (GridView) ((MyFragment) pa.getItem(7)).getView().findViewById(R.id.grid);
         assertEquals(1, gv.getCount());
-        final File cover = new File(Environment.getExternalStorageDirectory(), "Iqraali/" + (server + "/cover/10").hashCode());
-        App.await("cover cached", new Callable<Boolean>() {
-            public Boolean call() {
-                return cover.exists();
-            }
-        });
-        assertEquals("حياة عالم", ((TextView) ((android.view.View) gv.getAdapter().getView(0, null, gv)).findViewById(R.id.title)).getText().toString());
+        File cover = new File(Environment.getExternalStorageDirectory(), "Iqraali/" + (server + "/cover/10").hashCode());
+        App.await("cover cached", cover::exists);
+        assertEquals("حياة عالم", ((TextView) gv.getAdapter().getView(0, null, gv).findViewById(R.id.title)).getText().toString());
         assertEquals(1, App.hits.get("/cover/10").get());
+        // a cover that fails leaves neither the cover nor its hidden temp file (page 6, book 9)
+        String missing = String.valueOf((server + "/missing/9").hashCode());
+        File temp = new File(Environment.getExternalStorageDirectory(), "Iqraali/." + missing);
+        App.await("failed cover removed", () -> App.hits.containsKey("/missing/9") && !temp.exists());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Iqraali/" + missing).exists());
 
         gv.performItemClick(gv.getAdapter().getView(0, null, gv), 0, 0);
         Intent player = shadowOf(main).getNextStartedActivity();
