@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import java.io.File;
@@ -38,6 +40,16 @@ class Worker extends AsyncTask<String, Double, Integer> {
         else
             Downloader.removeUrl(currentUrl, false);
     }
+    // Toasts need the main thread; doInBackground runs on another one.
+    private void failed() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(currentContext,"فشل تحميل الكتاب الصوتي:"+name, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
     @Override
     protected Integer doInBackground(String... params) {
         nm = (NotificationManager) currentContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -97,11 +109,11 @@ class Worker extends AsyncTask<String, Double, Integer> {
             return 1;
         } catch (MalformedURLException e) {
             nm.cancel(code);
-            Toast.makeText(currentContext,"فشل تحميل الكتاب الصوتي:"+name, Toast.LENGTH_SHORT).show();
+            failed();
             new File(Environment.getExternalStorageDirectory() + "/Iqraali/books/" + String.valueOf(code)).delete();
         } catch (IOException e) {
             nm.cancel(code);
-            Toast.makeText(currentContext,"فشل تحميل الكتاب الصوتي:"+name, Toast.LENGTH_SHORT).show();
+            failed();
             new File(Environment.getExternalStorageDirectory() + "/Iqraali/books/" + String.valueOf(code)).delete();
         } catch (Exception e) {
             nm.cancel(code);

@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.GridView;
 
 import com.android.vending.billing.BillingStandIn;
 import com.sun.net.httpserver.HttpExchange;
@@ -98,6 +100,14 @@ class App {
 
     static MainActivity start() throws Exception {
         return Robolectric.buildActivity(MainActivity.class, startSplash()).setup().get();
+    }
+
+    /** Taps the first book of a category page and opens the Player that it starts. */
+    static Player openFirstBook(MainActivity main, int page) throws Exception {
+        PagerAdapter pa = (PagerAdapter) ((ViewPager) main.findViewById(R.id.content)).getAdapter();
+        GridView gv = (GridView) ((MyFragment) pa.getItem(page)).getView().findViewById(R.id.grid);
+        gv.performItemClick(gv.getAdapter().getView(0, null, gv), 0, 0);
+        return Robolectric.buildActivity(Player.class, next(main)).setup().get();
     }
 
     /** Runs the main looper and waits until the condition holds, or fails after 10 s. */
