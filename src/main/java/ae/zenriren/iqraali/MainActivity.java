@@ -230,7 +230,7 @@ public class MainActivity extends ActionBarActivity {
                     JSONObject obj = new JSONObject(purchaseData);
                     String sku = obj.getString("productId");
 
-                    if (sku.equals("android.test.purchased")) {
+                    if (sku.equals("premium_upgrade")) {
                         db_connector dbConnector = new db_connector(getAssets(), getPackageManager(), getPackageName());
                         SQLiteDatabase db = dbConnector.getConnection();
                         db.execSQL("UPDATE version set ver = 1;");
