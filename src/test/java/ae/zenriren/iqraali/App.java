@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.android.vending.billing.BillingStandIn;
 import com.sun.net.httpserver.HttpExchange;
@@ -102,10 +104,20 @@ class App {
         return Robolectric.buildActivity(MainActivity.class, startSplash()).setup().get();
     }
 
+    /** Finds a view on a page of MainActivity. */
+    static View onPage(MainActivity main, int page, int id) {
+        PagerAdapter pa = (PagerAdapter) ((ViewPager) main.findViewById(R.id.content)).getAdapter();
+        return ((MyFragment) pa.getItem(page)).getView().findViewById(id);
+    }
+
+    /** The text of a view in a row of a grid. */
+    static String text(GridView gv, int row, int id) {
+        return ((TextView) gv.getAdapter().getView(row, null, gv).findViewById(id)).getText().toString();
+    }
+
     /** Taps the first book of a category page and opens the Player that it starts. */
     static Player openFirstBook(MainActivity main, int page) throws Exception {
-        PagerAdapter pa = (PagerAdapter) ((ViewPager) main.findViewById(R.id.content)).getAdapter();
-        GridView gv = (GridView) ((MyFragment) pa.getItem(page)).getView().findViewById(R.id.grid);
+        GridView gv = (GridView) onPage(main, page, R.id.grid);
         gv.performItemClick(gv.getAdapter().getView(0, null, gv), 0, 0);
         return Robolectric.buildActivity(Player.class, next(main)).setup().get();
     }

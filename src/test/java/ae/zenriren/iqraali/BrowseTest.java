@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
-import android.support.v4.view.ViewPager;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,14 +27,12 @@ public class BrowseTest {
         db.close();
         MainActivity main = App.start();
 
-        ViewPager vp = (ViewPager) main.findViewById(R.id.content);
-        PagerAdapter pa = (PagerAdapter) vp.getAdapter();
         // page 7 is the eighth category; its one book is book 10
-        GridView gv = (GridView) ((MyFragment) pa.getItem(7)).getView().findViewById(R.id.grid);
+        GridView gv = (GridView) App.onPage(main, 7, R.id.grid);
         assertEquals(1, gv.getCount());
         File cover = new File(Environment.getExternalStorageDirectory(), "Iqraali/" + (server + "/cover/10").hashCode());
         App.await("cover cached", cover::exists);
-        assertEquals("حياة عالم", ((TextView) gv.getAdapter().getView(0, null, gv).findViewById(R.id.title)).getText().toString());
+        assertEquals("حياة عالم", App.text(gv, 0, R.id.title));
         assertEquals(1, App.hits.get("/cover/10").get());
         // a cover that fails leaves neither the cover nor its hidden temp file (page 6, book 9)
         String missing = String.valueOf((server + "/missing/9").hashCode());

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,21 +27,17 @@ public class SearchTest {
         return (GridView) Robolectric.buildActivity(SearchActivity.class, i).setup().get().findViewById(R.id.grid);
     }
 
-    private static String text(GridView results, int row, int id) {
-        return ((TextView) results.getAdapter().getView(row, null, results).findViewById(id)).getText().toString();
-    }
-
     @Test
     public void searchFindsBooksByTitleOrAuthorAndOpensThem() throws Exception {
         MainActivity main = App.start();
         GridView byTitle = search(main, "الصحراء");
         assertEquals(1, byTitle.getCount());
-        assertEquals("رحلة الصحراء", text(byTitle, 0, R.id.title));
-        assertEquals("سالم الكعبي", text(byTitle, 0, R.id.author));
+        assertEquals("رحلة الصحراء", App.text(byTitle, 0, R.id.title));
+        assertEquals("سالم الكعبي", App.text(byTitle, 0, R.id.author));
 
         GridView byAuthor = search(main, "المنصوري");
         assertEquals(1, byAuthor.getCount());
-        assertEquals("أسرار الفضاء", text(byAuthor, 0, R.id.title));
+        assertEquals("أسرار الفضاء", App.text(byAuthor, 0, R.id.title));
 
         assertEquals(0, search(main, "لا شيء يطابق").getCount());
 
