@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -52,6 +53,16 @@ class App {
 
     static SQLiteDatabase db() {
         return new db_connector(app().getAssets(), app().getPackageManager(), app().getPackageName()).getConnection();
+    }
+
+    /** The first column of the first row that the query answers. */
+    static int number(String sql, String... args) {
+        SQLiteDatabase db = db();
+        Cursor c = db.rawQuery(sql, args);
+        c.moveToFirst();
+        int n = c.getInt(0);
+        db.close();
+        return n;
     }
 
     /** Copies the database as the splash does, and points every book's cover and sound at the server. */

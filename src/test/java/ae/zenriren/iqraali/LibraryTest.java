@@ -56,6 +56,7 @@ public class LibraryTest {
         App.serveBooks(server);
         BillingStandIn.givePurchase("premium_upgrade");
         MainActivity main = App.start();
+        assertTrue(main.getIntent().getBooleanExtra("sub", false));
         assertEquals("مكتبتك فارغة", PremiumTest.library(main).getText().toString());
 
         // two downloaded books and a file that matches none; selecting the page refreshes it

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -56,15 +54,6 @@ public class PlayerTest {
         return ((TextView) player.findViewById(id)).getText().toString();
     }
 
-    private static int savedTime() {
-        SQLiteDatabase db = App.db();
-        Cursor c = db.rawQuery("SELECT time FROM books WHERE url = ?", new String[]{URL});
-        c.moveToFirst();
-        int time = c.getInt(0);
-        db.close();
-        return time;
-    }
-
     @Test
     public void playStreamsInTheForegroundAndPauseResumesAtTheSavedTime() throws Exception {
         Player player = App.openFirstBook(App.start(), 7);
@@ -104,7 +93,7 @@ public class PlayerTest {
 
         again.findViewById(R.id.play).performClick();
         assertFalse(mp.isPlaying());
-        int saved = savedTime();
+        int saved = App.number("SELECT time FROM books WHERE url = ?", URL);
         assertEquals(6000, saved, 500);
         // a new Player resumes at the saved time
         Player third = Robolectric.buildActivity(Player.class, reopen).setup().get();
@@ -122,7 +111,7 @@ public class PlayerTest {
         idle(2);
         player.findViewById(R.id.stop).performClick();
         assertFalse(mp.isPlaying());
-        int saved = savedTime();
+        int saved = App.number("SELECT time FROM books WHERE url = ?", URL);
         assertEquals(2000, saved, 500);
         assertTrue(shadowOf(mp).isForegroundStopped());
 
@@ -131,7 +120,7 @@ public class PlayerTest {
         assertEquals(saved + 1000, ((SeekBar) player.findViewById(R.id.seek)).getProgress(), 500);
         idle(60);
         assertFalse(mp.isPlaying());
-        assertEquals(0, savedTime());
+        assertEquals(0, App.number("SELECT time FROM books WHERE url = ?", URL));
         assertTrue(shadowOf(mp).isForegroundStopped());
     }
 

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
@@ -27,15 +25,6 @@ public class PremiumTest {
         return (TextView) App.onPage(main, 8, R.id.subscriptionNotice);
     }
 
-    private static int ver() {
-        SQLiteDatabase db = App.db();
-        Cursor c = db.rawQuery("SELECT ver FROM version;", null);
-        c.moveToFirst();
-        int ver = c.getInt(0);
-        db.close();
-        return ver;
-    }
-
     @Test
     public void theNoticeBuysThePremiumUpgrade() throws Exception {
         MainActivity main = App.start();
@@ -46,12 +35,12 @@ public class PremiumTest {
         assertEquals(10, shadowOf(main).getLastIntentSenderRequest().requestCode);
         main.onActivityResult(10, Activity.RESULT_CANCELED, new Intent());
         assertEquals("خطأ في إتمام عملية الشراء.", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, ver());
+        assertEquals(0, App.number("SELECT ver FROM version;"));
 
         notice.performClick();
         Intent data = new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"premium_upgrade\"}");
         main.onActivityResult(10, Activity.RESULT_OK, data);
-        assertEquals(1, ver());
+        assertEquals(1, App.number("SELECT ver FROM version;"));
         assertEquals("شكراً، تم تفعيل كافة ميزات البرنامج.", ShadowToast.getTextOfLatestToast());
         assertEquals("مكتبتك فارغة", notice.getText().toString());
     }
