@@ -15,8 +15,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingStandIn;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
@@ -85,26 +83,22 @@ class App {
      * "/slow..." sends 1 MB in 4 KB pieces, 20 ms apart.
      */
     static String server() throws IOException {
-        final byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/ab_logo.png"));
+        byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/ab_logo.png"));
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                String path = exchange.getRequestURI().getPath();
-                hits.putIfAbsent(path, new AtomicInteger());
-                hits.get(path).incrementAndGet();
-                boolean slow = path.startsWith("/slow");
-                exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, slow ? 1 << 20 : png.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    for (int i = 0; slow && i < 256; i++) {
-                        out.write(new byte[4096]);
-                        out.flush();
-                        Thread.sleep(20);
-                    }
-                    if (!slow) out.write(png);
-                } catch (IOException | InterruptedException e) {
-                    // the app hung up
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            hits.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
+            boolean slow = path.startsWith("/slow");
+            exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, slow ? 1 << 20 : png.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int i = 0; slow && i < 256; i++) {
+                    out.write(new byte[4096]);
+                    out.flush();
+                    Thread.sleep(20);
                 }
+                if (!slow) out.write(png);
+            } catch (IOException | InterruptedException e) {
+                // the app hung up
             }
         });
         server.start();
