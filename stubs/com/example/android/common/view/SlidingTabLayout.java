@@ -85,6 +85,13 @@ public class SlidingTabLayout extends HorizontalScrollView {
         });
     }
 
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        // the page selected before the first layout shows too
+        if (changed && viewPager != null) scrollTo(strip.getChildAt(viewPager.getCurrentItem()).getLeft(), 0);
+    }
+
     private class Strip extends LinearLayout {
         private final Paint paint = new Paint();
 
