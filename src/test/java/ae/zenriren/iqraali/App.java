@@ -53,6 +53,13 @@ class App {
         return new db_connector(app().getAssets(), app().getPackageManager(), app().getPackageName()).getConnection();
     }
 
+    /** Runs one statement on the app's database. */
+    static void execute(String sql, Object... args) {
+        SQLiteDatabase db = db();
+        db.execSQL(sql, args);
+        db.close();
+    }
+
     /** The first column of the first row that the query answers. */
     static int number(String sql, String... args) {
         SQLiteDatabase db = db();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.widget.GridView;
 
@@ -22,9 +21,7 @@ public class BrowseTest {
     public void categoryPagesListTheirBooksWithCoversFetchedOnce() throws Exception {
         String server = App.server();
         App.serveBooks(server);
-        SQLiteDatabase db = App.db();
-        db.execSQL("UPDATE books SET img_url = ? WHERE id = 9", new Object[]{server + "/missing/9"});
-        db.close();
+        App.execute("UPDATE books SET img_url = ? WHERE id = 9", server + "/missing/9");
         MainActivity main = App.start();
 
         // page 7 is the eighth category; its one book is book 10

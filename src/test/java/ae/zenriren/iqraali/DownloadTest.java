@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 
 import com.android.vending.billing.BillingStandIn;
@@ -40,12 +39,6 @@ public class DownloadTest {
         return new File(Environment.getExternalStorageDirectory(), "Iqraali/books/" + url.hashCode());
     }
 
-    private void setUrl(int id, String url) {
-        SQLiteDatabase db = App.db();
-        db.execSQL("UPDATE books SET url = ? WHERE id = ?", new Object[]{url, id});
-        db.close();
-    }
-
     /** Taps download and, as the host, runs the Downloader service that Player starts. */
     private static Downloader download(Player player) {
         shadowOf(App.app()).clearStartedServices();
@@ -62,7 +55,7 @@ public class DownloadTest {
 
     @Test
     public void aSubscriberDownloadsABookOnceAndAFailedOneLeavesNoFile() throws Exception {
-        setUrl(9, server + "/missing/9");
+        App.execute("UPDATE books SET url = ? WHERE id = 9", server + "/missing/9");
         MainActivity main = App.start();
         Player player = App.openFirstBook(main, 7);
         Downloader downloader = download(player);
@@ -86,7 +79,7 @@ public class DownloadTest {
     @Test
     public void downloadDialogYesStopsARunningDownload() throws Exception {
         String url = server + "/slow/10";
-        setUrl(10, url);
+        App.execute("UPDATE books SET url = ? WHERE id = 10", url);
         download(App.openFirstBook(App.start(), 7));
         App.await("download running", () -> file(url).length() > 0);
 

@@ -28,7 +28,7 @@ public class StartTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertFalse(main.getExtras().getBoolean("sub"));
 
-        SQLiteDatabase db = new db_connector(App.app().getAssets(), App.app().getPackageManager(), App.app().getPackageName()).getConnection();
+        SQLiteDatabase db = App.db();
         Cursor c = db.rawQuery("SELECT url, ref FROM books;", null);
         assertTrue(c.getCount() > 0);
         while (c.moveToNext())
@@ -52,9 +52,7 @@ public class StartTest {
     @Test
     public void offlineTheCachedVersionDecides() throws Exception {
         db_connector.init(App.app().getAssets(), App.app().getPackageManager(), App.app().getPackageName());
-        SQLiteDatabase db = App.db();
-        db.execSQL("UPDATE version SET ver = 1;");
-        db.close();
+        App.execute("UPDATE version SET ver = 1;");
         ConnectivityManager cm = (ConnectivityManager) App.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         assertTrue(App.startSplash().getExtras().getBoolean("sub"));
