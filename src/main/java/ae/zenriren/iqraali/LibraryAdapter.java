@@ -84,6 +84,8 @@ public class LibraryAdapter extends multi_books{
 		}
 		views = new ArrayList<View>();
 		lastItem = 0;
+		cur.close();
+		cur1.close();
 		db.close();   
 		
 	}
@@ -120,11 +122,12 @@ public class LibraryAdapter extends multi_books{
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (views == null)
 			views = new ArrayList<View>();
-		// Rows are cached by appending. Content comes from lastItem, not position, so each newly
-		// built row takes the next three books.
+		// Rows are cached by position, and row n shows books 3n to 3n+2, whatever order the list
+		// asks for them in.
 		if (views.size() > position && views.get(position) != null)
 			return views.get(position);
 		try {
+			lastItem = position * 3;
 
 			View v = LayoutInflater.from(context).inflate(
 					R.layout.shelf_layout, null);
@@ -225,7 +228,9 @@ public class LibraryAdapter extends multi_books{
 					book[i].setVisibility(View.INVISIBLE);
 				}
 			}
-			views.add(v);
+			while (views.size() <= position)
+				views.add(null);
+			views.set(position, v);
 			return v;
 		} catch (Exception e) {
 			e.printStackTrace();

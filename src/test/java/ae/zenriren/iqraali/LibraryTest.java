@@ -81,4 +81,19 @@ public class LibraryTest {
         assertEquals("مكتبتك فارغة", PremiumTest.library(main).getText().toString());
         assertEquals(View.VISIBLE, App.onPage(main, 8, R.id.libEmpty).getVisibility());
     }
+
+    @Test
+    public void aShelfRowBuiltOutOfOrderShowsItsOwnBooks() throws Exception {
+        String server = App.server();
+        App.serveBooks(server);
+        BillingStandIn.givePurchase("premium_upgrade");
+        file("").mkdirs();
+        for (int id = 1; id <= 4; id++)
+            assertTrue(file(String.valueOf((server + "/book/" + id).hashCode())).createNewFile());
+        MainActivity main = App.start();
+        PremiumTest.library(main);
+        GridView gv = (GridView) App.onPage(main, 8, R.id.grid);
+        assertEquals("4", open(main, gv.getAdapter().getView(1, null, gv), R.id.book1));
+        assertEquals("1", open(main, gv.getAdapter().getView(0, null, gv), R.id.book1));
+    }
 }
