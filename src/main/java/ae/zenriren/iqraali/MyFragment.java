@@ -25,18 +25,43 @@ public class MyFragment extends Fragment {
     private View rootView;
     private Activity act;
 
+    // The system recreates a fragment through this constructor; onCreate then reads the arguments.
+    public MyFragment() {
+        super();
+    }
+
     public MyFragment(String type,boolean sub,Activity act) {
         super();
+        Bundle args = new Bundle();
+        args.putString("type", type);
+        args.putBoolean("sub", sub);
+        setArguments(args);
         this.type = type;
         this.sub = sub;
         this.act = act;
         grid = true;
 
-        if(type != "library"){
+        if(!"library".equals(type)){
             items = new multi_books(this.type);
         }
         else{
             items = new LibraryAdapter(MainActivity.getContext(),sub,this);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(items == null){
+            type = getArguments().getString("type");
+            sub = getArguments().getBoolean("sub");
+            act = getActivity();
+            if(!"library".equals(type)){
+                items = new multi_books(this.type);
+            }
+            else{
+                items = new LibraryAdapter(act.getApplicationContext(),sub,this);
+            }
         }
     }
 
@@ -47,7 +72,7 @@ public class MyFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        if(type != "library"){
+        if(!"library".equals(type)){
             rootView = inflater.inflate(R.layout.multi_books, container, false);
 
             items.build(getActivity());
@@ -111,7 +136,7 @@ public class MyFragment extends Fragment {
     }
 
     public void update(boolean grid){
-        if(type != "library" && items != null && gv != null) {
+        if(!"library".equals(type) && items != null && gv != null) {
             if (grid) {
                 this.grid = true;
                 items.grid();

@@ -6,12 +6,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import utils.db_connector;
 
 /**
  * One MyFragment per category of the type table, then the library. getItem returns the same
- * fragment each time, since MainActivity updates the pages through it.
+ * fragment each time, since MainActivity updates the pages through it; after a recreation that is
+ * the fragment which the system restored and the pager shows.
  */
 public class PagerAdapter extends FragmentPagerAdapter {
 
@@ -29,6 +31,7 @@ public class PagerAdapter extends FragmentPagerAdapter {
             names[i] = cur.getString(0);
             pages[i] = new MyFragment(names[i], sub, act);
         }
+        cur.close();
         db.close();
         pages[names.length] = new MyFragment("library", sub, act);
     }
@@ -36,6 +39,11 @@ public class PagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         return pages[position];
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        return pages[position] = (MyFragment) super.instantiateItem(container, position);
     }
 
     @Override

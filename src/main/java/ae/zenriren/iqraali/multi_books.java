@@ -48,6 +48,7 @@ public class multi_books extends BaseAdapter{
 		Cursor cur = db.rawQuery("SELECT COUNT(id) FROM books AS b WHERE b.type in (SELECT  id FROM type WHERE name like (?));", new String[]{"%"+type+"%"});
 		cur.moveToFirst();
 		count = cur.getInt(0);
+		cur.close();
 		
 		cur = db.rawQuery("SELECT title, img_url, author, id FROM books AS b WHERE b.type in (SELECT  id FROM type WHERE name like (?));", new String[]{"%"+type+"%"});
 		items = new String[count][4];
@@ -60,6 +61,7 @@ public class multi_books extends BaseAdapter{
 			items[i][3] = cur.getString(3);
 			cur.moveToNext();
 		}
+		cur.close();
 		db.close();
 		
 	}
@@ -111,7 +113,7 @@ public class multi_books extends BaseAdapter{
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = null;
-		if(views.size()>position && views.size()!=0){
+		if(views.size()>position && views.get(position)!=null){
 			v = views.get(position);
 		}else{
 			Typeface tf = Typeface.createFromAsset(context.getAssets(), "israr.ttf");;							
@@ -133,8 +135,13 @@ public class multi_books extends BaseAdapter{
 			
 			tv.setTypeface(tf);
 			tv.setText(items[position][0]);
+			// cached by position, whatever order the list asks for the rows in
+			while(views.size()<=position){
+				views.add(null);
+			}
+			views.set(position, v);
 			
-			if(items[position][1]!=null && items[position][1]!=""){
+			if(items[position][1]!=null && !items[position][1].isEmpty()){
 				ImageView iv = (ImageView)v.findViewById(R.id.pic);
 				
 					int hash = items[position][1].hashCode();
@@ -149,7 +156,6 @@ public class multi_books extends BaseAdapter{
 					if(f.exists()){
 						try{
 							iv.setImageURI(Uri.fromFile(f));
-							views.add(v);								
 							notifyDataSetChanged();								
 						}catch(Exception e)
 						{
@@ -163,7 +169,6 @@ public class multi_books extends BaseAdapter{
 						} catch (IOException e) {
 							e.printStackTrace();
 						}						
-						views.add(v);
 						new Downloader().execute(items[position][1],f,position,this,items[position][0],items[position][2],parent);
 					}
 			}			
@@ -173,7 +178,9 @@ public class multi_books extends BaseAdapter{
 	}
 
 	class Downloader extends AsyncTask<Object, Integer, Integer>{
-
+		// The row built in the background; views is only changed on the UI thread.
+		private View row;
+		private int position;
 
 		@Override
 		@SuppressLint("InflateParams")
@@ -224,7 +231,8 @@ public class multi_books extends BaseAdapter{
 
 					}
 				
-					views.set((Integer)params[2], v);
+					row = v;
+					position = (Integer)params[2];
 				
 			} catch (MalformedURLException e) {
 				((File)params[1]).delete();				
@@ -240,6 +248,10 @@ public class multi_books extends BaseAdapter{
 		
 		@Override
 		protected void onPostExecute(Integer result) {
+			// views may have been cleared meanwhile by update_ui
+			if(row!=null && views.size()>position){
+				views.set(position, row);
+			}
 			multi_books.this.update();
 		}
 		

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -22,6 +24,7 @@ public class BrowseTest {
         String server = App.server();
         App.serveBooks(server);
         App.execute("UPDATE books SET img_url = ? WHERE id = 9", server + "/missing/9");
+        App.execute("UPDATE books SET img_url = NULL WHERE id = 8");
         MainActivity main = App.start();
 
         // page 7 is the eighth category; its one book is book 10
@@ -42,5 +45,16 @@ public class BrowseTest {
         assertEquals(Player.class.getName(), player.getComponent().getClassName());
         assertEquals("10", player.getStringExtra("id"));
         assertFalse(player.getBooleanExtra("sub", true));
+
+        // a book without a cover is listed too (page 5, book 8)
+        ((ViewPager) main.findViewById(R.id.content)).setCurrentItem(5);
+        assertEquals("أسرار الفضاء", App.text((GridView) App.onPage(main, 5, R.id.grid), 0, R.id.title));
+    }
+
+    @Test
+    public void pagesComeBackWhenTheSystemRecreatesTheActivity() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, App.startSplash()).setup().recreate().get();
+        assertEquals("حياة عالم", App.text((GridView) App.onPage(main, 7, R.id.grid), 0, R.id.title));
+        assertEquals(main.getString(R.string.subscription_notice), PremiumTest.library(main).getText().toString());
     }
 }
