@@ -60,13 +60,14 @@ class Worker extends AsyncTask<String, Double, Integer> {
             code = params[0].hashCode();
             File dir = new File(Environment.getExternalStorageDirectory() + "/Iqraali/books");
             if (!dir.exists()) {
-                dir.mkdir();
+                dir.mkdirs();
             }
             URLConnection conn = url.openConnection();
             File f = new File(Environment.getExternalStorageDirectory() + "/Iqraali/books/" + String.valueOf(code));
             String fSize = conn.getHeaderField("content-Length");
             if (f.exists()) {
-                if (f.length() >= Long.parseLong(fSize)) {
+                // Without a content length the size is unknown, so the file is fetched again.
+                if (fSize != null && f.length() >= Long.parseLong(fSize)) {
                     Downloader.showToast();
                     return 0;
                 } else {
@@ -94,9 +95,9 @@ class Worker extends AsyncTask<String, Double, Integer> {
                 if (isCancelled())
                     throw new Exception();
                 osw.write(buffer, 0, read);
-                counter += 1024 * 4;
-                long current = Math.round(Double.valueOf(Double.parseDouble(String.valueOf(counter))/Double.valueOf(fSize+".0"))*100);
-                if(current%10 == 0 || current%5 == 0 || current%3 == 0 || current%7 == 0) {
+                counter += read;
+                long current = fSize == null ? 0 : Math.round(Double.valueOf(Double.parseDouble(String.valueOf(counter))/Double.valueOf(fSize+".0"))*100);
+                if(fSize != null && (current%10 == 0 || current%5 == 0 || current%3 == 0 || current%7 == 0)) {
                     builder.setContentText(String.valueOf(counter / 1024 / 1024) + " MB/"+String.valueOf(Long.valueOf(fSize) / 1024 / 1024) + " MB");
                     builder.setContentTitle(name);
                     builder.setSmallIcon(R.drawable.ab_logo);

@@ -86,8 +86,8 @@ class App {
     static final Map<String, AtomicInteger> hits = new ConcurrentHashMap<String, AtomicInteger>();
 
     /**
-     * Serves a cover image on 127.0.0.1 for every path; "/missing..." answers 404 and
-     * "/slow..." sends 1 MB in 4 KB pieces, 20 ms apart.
+     * Serves a cover image on 127.0.0.1 for every path; "/missing..." answers 404,
+     * "/chunked..." sends no length and "/slow..." sends 1 MB in 4 KB pieces, 20 ms apart.
      */
     static String server() throws IOException {
         byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/ab_logo.png"));
@@ -96,7 +96,7 @@ class App {
             String path = exchange.getRequestURI().getPath();
             hits.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
             boolean slow = path.startsWith("/slow");
-            exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, slow ? 1 << 20 : png.length);
+            exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, slow ? 1 << 20 : path.startsWith("/chunked") ? 0 : png.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 for (int i = 0; slow && i < 256; i++) {
                     out.write(new byte[4096]);

@@ -77,6 +77,17 @@ public class DownloadTest {
     }
 
     @Test
+    public void aBookSentWithoutItsLengthDownloadsIntoANewFolder() throws Exception {
+        // without covers nothing has made the app's folder yet
+        String url = server + "/chunked/10";
+        App.execute("UPDATE books SET img_url = ''");
+        App.execute("UPDATE books SET url = ? WHERE id = 10", url);
+        download(App.openFirstBook(App.start(), 7));
+        long size = new File("src/main/res/drawable/ab_logo.png").length();
+        App.await("downloaded", () -> file(url).length() == size);
+    }
+
+    @Test
     public void downloadDialogYesStopsARunningDownload() throws Exception {
         String url = server + "/slow/10";
         App.execute("UPDATE books SET url = ? WHERE id = 10", url);
