@@ -19,8 +19,18 @@ public class splash_waiter extends AsyncTask<Object, Integer, Integer> {
 			if(db_connector.init(splash.getAssets(),splash.getPackageManager(),splash.getPackageName())){
 				Thread.sleep(2000);
 			} else {
-				Toast.makeText(splash, "خطأ", Toast.LENGTH_SHORT).show();
+				// Toasts need the main thread; doInBackground runs on another one.
+				splash.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(splash, "خطأ", Toast.LENGTH_SHORT).show();
+					}
+				});
 				splash.finish();
+				// Without a database neither the premium check nor MainActivity can run;
+				// a cancelled task skips onPostExecute.
+				cancel(false);
+				return null;
 			}
 			try {
 				this.sub = PremiumSubsription.isPremium(splash.getPackageName(),splash);

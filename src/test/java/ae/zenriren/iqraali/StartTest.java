@@ -2,20 +2,26 @@ package ae.zenriren.iqraali;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import utils.db_connector;
 
@@ -47,6 +53,20 @@ public class StartTest {
             assertEquals(c.getString(0), pa.getPageTitle(i));
         db.close();
         assertEquals("مكتبتي", pa.getPageTitle(8));
+    }
+
+    @Test
+    public void aDatabaseThatCannotBeCopiedEndsTheSplash() throws Exception {
+        // a file stands where the databases folder belongs
+        File data = new File(App.app().getApplicationInfo().dataDir);
+        data.mkdirs();
+        assertTrue(new File(data, "databases").createNewFile());
+        Activity splash = Robolectric.buildActivity(Splash.class).setup().get();
+        App.await("error toast", () -> "خطأ".equals(ShadowToast.getTextOfLatestToast()));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(splash.isFinishing());
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test
