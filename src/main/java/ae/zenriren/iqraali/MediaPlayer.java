@@ -47,6 +47,8 @@ public class MediaPlayer extends Service {
         SQLiteDatabase db = conn.getConnection();
         db.execSQL("UPDATE books set time = " + mp.getCurrentPosition() + " WHERE url = ?", new Object[]{url});
         db.close();
+        handler.removeCallbacksAndMessages(null);
+        mp.release();
 
         if (currentService != null) {
             currentService = null;
@@ -204,6 +206,7 @@ public class MediaPlayer extends Service {
             Cursor c = db.rawQuery("SELECT time FROM books WHERE url = ?", new String[]{this.url});
             c.moveToFirst();
             currenttime = c.getInt(0);
+            c.close();
             db.close();
             if (mp.isPlaying())
                 mp.stop();

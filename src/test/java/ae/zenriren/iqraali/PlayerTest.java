@@ -101,6 +101,13 @@ public class PlayerTest {
         idle(1);
         assertTrue(mp.isPlaying());
         assertEquals(saved + 1000, ((SeekBar) third.findViewById(R.id.seek)).getProgress(), 500);
+
+        // destroying the service ends the sound and its progress updates
+        service.destroy();
+        service = null;
+        int at = ((SeekBar) third.findViewById(R.id.seek)).getProgress();
+        idle(2);
+        assertEquals(at, ((SeekBar) third.findViewById(R.id.seek)).getProgress());
     }
 
     @Test
