@@ -66,6 +66,7 @@ public class db_connector {
 				for(String url:urls){
 					db.execSQL("UPDATE books SET ref = ? WHERE url = ?", new Object[]{String.valueOf(url.hashCode()), url});
 				}
+				c.close();
 				db.close();
 			}
 			result = true;

@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 /**
- * Exists only to show a confirmation dialog. Either button closes it, and only "yes" cancels the
- * download for the "url" extra.
+ * Exists only to show a confirmation dialog. Either button, back or a tap outside closes it, and
+ * only "yes" cancels the download for the "url" extra.
  */
 public class DownloadDialog extends Activity {
 
@@ -19,6 +19,12 @@ public class DownloadDialog extends Activity {
 
 		new AlertDialog.Builder(this)
 .setCancelable(true)
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						finish();
+					}
+				})
 				.setTitle("يجري التحميل")
 				.setIcon(android.R.drawable.ic_dialog_alert)
 

@@ -63,6 +63,7 @@ public class Player extends ActionBarActivity {
         final String desc = cur.getString(2);
         final File cover = new File(Environment.getExternalStorageDirectory() + "/Iqraali/" + String.valueOf(cur.getString(3).hashCode()));
         final String url = cur.getString(4);
+        cur.close();
         db.close();
 
         int[] ids = {R.id.title, R.id.author, R.id.description};

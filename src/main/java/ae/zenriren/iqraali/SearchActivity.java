@@ -40,6 +40,7 @@ public class SearchActivity extends ActionBarActivity {
             book.put("author", cur.getString(2));
             books.add(book);
         }
+        cur.close();
         db.close();
 
         GridView gv = (GridView) findViewById(R.id.grid);
