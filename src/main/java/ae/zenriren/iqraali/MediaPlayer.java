@@ -31,7 +31,7 @@ public class MediaPlayer extends Service {
     private TextView currentText;
     private int currenttime;
     private static MediaPlayer currentService;
-    private Notification not;
+    private Notification notification;
 
     public void onCreate() {
         super.onCreate();
@@ -121,9 +121,9 @@ public class MediaPlayer extends Service {
                     public void run() {
                         pb.setMax(length);
                         final String timeStr = (String.format(Locale.ENGLISH, "%d:%d:%d",
-                                TimeUnit.MILLISECONDS.toHours((long) length),
-                                TimeUnit.MILLISECONDS.toMinutes((long) length) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours((long) length)),
-                                TimeUnit.MILLISECONDS.toSeconds((long) length) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) length))));
+                                TimeUnit.MILLISECONDS.toHours(length),
+                                TimeUnit.MILLISECONDS.toMinutes(length) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(length)),
+                                TimeUnit.MILLISECONDS.toSeconds(length) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(length))));
 
 
                         MediaPlayer.this.timeText.post(new Runnable() {
@@ -181,7 +181,7 @@ public class MediaPlayer extends Service {
         try {
             this.url = url;
 
-            Intent i = new Intent(this, ae.zenriren.iqraali.Player.class);
+            Intent i = new Intent(this, Player.class);
             Bundle b = new Bundle();
             b.putString("url", this.url);
             b.putString("img_url", img);
@@ -197,8 +197,8 @@ public class MediaPlayer extends Service {
             notificationBuilder.setSmallIcon(R.drawable.ab_logo);
             notificationBuilder.setLargeIcon(BitmapFactory.decodeFile(img));
             notificationBuilder.setContentIntent(pi);
-            not = notificationBuilder.build();
-            startForeground(1, not);
+            notification = notificationBuilder.build();
+            startForeground(1, notification);
 
 
             db_connector conn = new db_connector(getAssets(), getPackageManager(), getPackageName());
@@ -281,9 +281,9 @@ public class MediaPlayer extends Service {
             });
 
             final String timeStr = (String.format(Locale.ENGLISH, "%d:%d:%d",
-                    TimeUnit.MILLISECONDS.toHours((long) length),
-                    TimeUnit.MILLISECONDS.toMinutes((long) length) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours((long) length)),
-                    TimeUnit.MILLISECONDS.toSeconds((long) length) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) length))));
+                    TimeUnit.MILLISECONDS.toHours(length),
+                    TimeUnit.MILLISECONDS.toMinutes(length) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(length)),
+                    TimeUnit.MILLISECONDS.toSeconds(length) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(length))));
 
             currentText.post(new Runnable() {
                 public void run() {
@@ -292,12 +292,12 @@ public class MediaPlayer extends Service {
             });
 
 
-            Runnable notification = new Runnable() {
+            Runnable nextUpdate = new Runnable() {
                 public void run() {
                     startPlayProgressUpdater();
                 }
             };
-            handler.postDelayed(notification, 1000);
+            handler.postDelayed(nextUpdate, 1000);
         }
     }
 }
