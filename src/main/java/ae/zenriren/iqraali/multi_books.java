@@ -42,8 +42,8 @@ public class multi_books extends BaseAdapter{
 	public void build(FragmentActivity context){
 		this.context=context;
 				
-		db_connector = new db_connector(this.context.getAssets(),this.context.getPackageManager(),this.context.getPackageName());
-		db = db_connector.getConnection();
+		dbConnector = new db_connector(this.context.getAssets(),this.context.getPackageManager(),this.context.getPackageName());
+		db = dbConnector.getConnection();
 		
 		Cursor cur = db.rawQuery("SELECT COUNT(id) FROM books AS b WHERE b.type in (SELECT  id FROM type WHERE name like (?));", new String[]{"%"+type+"%"});
 		cur.moveToFirst();
@@ -66,7 +66,7 @@ public class multi_books extends BaseAdapter{
 		
 	}
 
-	private db_connector db_connector;
+	private db_connector dbConnector;
 	private SQLiteDatabase db;
 	private FragmentActivity context;
 	private int count;	
@@ -116,7 +116,7 @@ public class multi_books extends BaseAdapter{
 		if(views.size()>position && views.get(position)!=null){
 			v = views.get(position);
 		}else{
-			Typeface tf = Typeface.createFromAsset(context.getAssets(), "israr.ttf");;							
+			Typeface tf = Typeface.createFromAsset(context.getAssets(), "israr.ttf");							
 							
 			LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
@@ -169,7 +169,7 @@ public class multi_books extends BaseAdapter{
 						} catch (IOException e) {
 							e.printStackTrace();
 						}						
-						new Downloader().execute(items[position][1],f,position,this,items[position][0],items[position][2],parent);
+						new CoverDownloader().execute(items[position][1],f,position,this,items[position][0],items[position][2],parent);
 					}
 			}			
 			v = views.get(position);
@@ -177,7 +177,7 @@ public class multi_books extends BaseAdapter{
 		return v;
 	}
 
-	class Downloader extends AsyncTask<Object, Integer, Integer>{
+	class CoverDownloader extends AsyncTask<Object, Integer, Integer>{
 		// The row built in the background; views is only changed on the UI thread.
 		private View row;
 		private int position;
@@ -220,14 +220,14 @@ public class multi_books extends BaseAdapter{
 				tv.setText((String)params[4]);
 				
 					if(params[0]!=null && (String)params[0]!=""){
-						ImageView ivv = (ImageView)v.findViewById(R.id.pic);
+						ImageView pic = (ImageView)v.findViewById(R.id.pic);
 							
 						String picPath = Environment.getExternalStorageDirectory()+"/Iqraali/"+String.valueOf(((String)params[0]).hashCode());
 						
 						Drawable d = Drawable.createFromPath(picPath);
 						
 						if(d!=null)
-							ivv.setImageDrawable(d);
+							pic.setImageDrawable(d);
 
 					}
 				
