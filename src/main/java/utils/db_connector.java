@@ -15,7 +15,7 @@ public class db_connector {
 
 	private static AssetManager am;
 	private static PackageManager pm;
-	private static String pacakgeName;
+	private static String packageName;
 	private static String dataDir;
 
 	public db_connector(AssetManager am,PackageManager pm,String packageName){
@@ -39,20 +39,20 @@ public class db_connector {
 					dir.mkdir();
 				}
 				// copy the bundled database out of the assets
-				InputStream IS = am.open("db");
+				InputStream in = am.open("db");
 				if (f.createNewFile()) {
-					OutputStream OS = new FileOutputStream(f);
+					OutputStream out = new FileOutputStream(f);
 					byte[] buffer = new byte[1024];
-					int EOF = 0;
+					int read = 0;
 					while (true) {
-						EOF = IS.read(buffer);
-						if (EOF == -1) {
+						read = in.read(buffer);
+						if (read == -1) {
 							break;
 						}
-						OS.write(buffer, 0, EOF);
+						out.write(buffer, 0, read);
 					}
-					IS.close();
-					OS.close();
+					in.close();
+					out.close();
 				}
 				db_connector dbConn = new db_connector(am,pm,packageName);
 				SQLiteDatabase db = dbConn.getConnection();
@@ -79,9 +79,9 @@ public class db_connector {
 	private static void initialize(AssetManager am,PackageManager pm,String packageName){
 		db_connector.am = am;
 		db_connector.pm = pm;
-		db_connector.pacakgeName = packageName;
+		db_connector.packageName = packageName;
 		try {
-			db_connector.dataDir = db_connector.pm.getApplicationInfo(db_connector.pacakgeName, 0).dataDir;
+			db_connector.dataDir = db_connector.pm.getApplicationInfo(db_connector.packageName, 0).dataDir;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 	}

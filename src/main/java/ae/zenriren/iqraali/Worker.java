@@ -86,17 +86,17 @@ class Worker extends AsyncTask<String, Double, Integer> {
             builder.setProgress(100, 0, false);
             builder.setContentIntent(pi);
             nm.notify(code, builder.build());
-            InputStream bis = conn.getInputStream();
-            FileOutputStream osw = new FileOutputStream(f);
+            InputStream input = conn.getInputStream();
+            FileOutputStream output = new FileOutputStream(f);
             long counter = 0;
             byte[] buffer = new byte[1024 * 4];
             int read;
-            while ((read = bis.read(buffer)) > -1) {
+            while ((read = input.read(buffer)) > -1) {
                 if (isCancelled())
                     throw new Exception();
-                osw.write(buffer, 0, read);
+                output.write(buffer, 0, read);
                 counter += read;
-                long current = fSize == null ? 0 : Math.round(Double.valueOf(Double.parseDouble(String.valueOf(counter))/Double.valueOf(fSize+".0"))*100);
+                long current = fSize == null ? 0 : Math.round(counter / Double.parseDouble(fSize) * 100);
                 if(fSize != null && (current%10 == 0 || current%5 == 0 || current%3 == 0 || current%7 == 0)) {
                     builder.setContentText(String.valueOf(counter / 1024 / 1024) + " MB/"+String.valueOf(Long.valueOf(fSize) / 1024 / 1024) + " MB");
                     builder.setContentTitle(name);
@@ -105,8 +105,8 @@ class Worker extends AsyncTask<String, Double, Integer> {
                     nm.notify(code, builder.build());
                 }
             }
-            osw.close();
-            bis.close();
+            output.close();
+            input.close();
             return 1;
         } catch (MalformedURLException e) {
             nm.cancel(code);
