@@ -25,22 +25,22 @@ public class AboutUs extends ActionBarActivity {
 		setupActionBar(this);
 
 		// findViewById only finds these views after setContentView above has run.
-		ImageButton ib = (ImageButton) findViewById(R.id.contactUsBtn);
-		ib.setOnClickListener(new View.OnClickListener() {
+		ImageButton contactUs = (ImageButton) findViewById(R.id.contactUsBtn);
+		contactUs.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// ACTION_SENDTO with a mailto URI offers only apps that handle mailto, with the
 				// address already filled in.
-				Intent I = new Intent(android.content.Intent.ACTION_SENDTO,
+				Intent intent = new Intent(Intent.ACTION_SENDTO,
 						Uri.fromParts("mailto", "contact@samplepublisher.example", null));
-				startActivity(Intent.createChooser(I, "send with..."));
+				startActivity(Intent.createChooser(intent, "send with..."));
 			}
 		});
 		TextView tv = (TextView) findViewById(R.id.tt1);
 		tv.setTypeface(tf);
 
-		ImageButton ib1 = (ImageButton) findViewById(R.id.facebookBtn);
-		ib1.setOnClickListener(new View.OnClickListener() {
+		ImageButton facebook = (ImageButton) findViewById(R.id.facebookBtn);
+		facebook.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				try {
@@ -52,34 +52,34 @@ public class AboutUs extends ActionBarActivity {
 							.parse("fb://profile/100000000000000")));
 				} catch (Exception e) {
 					// open with browser
-					Intent I = new Intent(android.content.Intent.ACTION_VIEW,
+					Intent intent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse("http://www.facebook.com/pages/SAMPLEPUBLISHER/100000000000000"));
-					startActivity(Intent.createChooser(I, "open with..."));
+					startActivity(Intent.createChooser(intent, "open with..."));
 
 				}
 			}
 		});
-		ImageButton ib2 = (ImageButton) findViewById(R.id.twitterBtn);
-		ib2.setOnClickListener(new View.OnClickListener() {
+		ImageButton twitter = (ImageButton) findViewById(R.id.twitterBtn);
+		twitter.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent I = new Intent(android.content.Intent.ACTION_VIEW,
+				Intent intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse("http://twitter.com/SAMPLEPUBLISHER"));
-				startActivity(Intent.createChooser(I, "open with..."));
+				startActivity(Intent.createChooser(intent, "open with..."));
 			}
 		});
 
-		ImageButton ib3 = (ImageButton) findViewById(R.id.youtubeBtn);
-		ib3.setOnClickListener(new View.OnClickListener() {
+		ImageButton youtube = (ImageButton) findViewById(R.id.youtubeBtn);
+		youtube.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent I = new Intent(android.content.Intent.ACTION_VIEW,
+				Intent intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse("http://www.youtube.com/channel/UCsamplepublisher00000000"));
-				startActivity(Intent.createChooser(I, "open with..."));
+				startActivity(Intent.createChooser(intent, "open with..."));
 			}
 		});
-		ImageButton ib4 = (ImageButton) findViewById(R.id.bbmBtn);
-		ib4.setOnClickListener(new View.OnClickListener() {
+		ImageButton bbm = (ImageButton) findViewById(R.id.bbmBtn);
+		bbm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Copies the pin to the clipboard and shows a toast, since there is nothing to
@@ -92,9 +92,9 @@ public class AboutUs extends ActionBarActivity {
 						Toast.LENGTH_LONG).show();
 			}
 		});
-		TextView b = (TextView) findViewById(R.id.share);
-		b.setTypeface(tf);
-		b.setOnClickListener(new View.OnClickListener() {
+		TextView share = (TextView) findViewById(R.id.share);
+		share.setTypeface(tf);
+		share.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Share sends R.string.link as plain text. The rate button below opens the same
@@ -106,34 +106,34 @@ public class AboutUs extends ActionBarActivity {
 			}
 
 		});
-		TextView b1 = (TextView) findViewById(R.id.rate);
-		b1.setTypeface(tf);
-		b1.setOnClickListener(new View.OnClickListener() {
+		TextView rate = (TextView) findViewById(R.id.rate);
+		rate.setTypeface(tf);
+		rate.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent I = new Intent(android.content.Intent.ACTION_VIEW,
+				Intent intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(getResources().getString(R.string.link)));
-				startActivity(Intent.createChooser(I, "open with..."));
+				startActivity(Intent.createChooser(intent, "open with..."));
 			}
 		});
-		TextView b2 = (TextView) findViewById(R.id.moreApps);
-		b2.setTypeface(tf);
-		b2.setOnClickListener(new View.OnClickListener() {
+		TextView moreApps = (TextView) findViewById(R.id.moreApps);
+		moreApps.setTypeface(tf);
+		moreApps.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				Intent I = new Intent(android.content.Intent.ACTION_VIEW,
+				Intent intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(getResources().getString(R.string.more)));
-				startActivity(Intent.createChooser(I, "open with..."));
+				startActivity(Intent.createChooser(intent, "open with..."));
 			}
 		});
-		ImageButton ib5 = (ImageButton) findViewById(R.id.zenriren_logo);
-		ib5.setOnClickListener(new View.OnClickListener() {
+		ImageButton logo = (ImageButton) findViewById(R.id.zenriren_logo);
+		logo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent I = new Intent(android.content.Intent.ACTION_VIEW,
+				Intent intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse("http://www.samplepublisher.example"));
-				startActivity(Intent.createChooser(I, "open with..."));
+				startActivity(Intent.createChooser(intent, "open with..."));
 			}
 		});
 	}
@@ -147,9 +147,9 @@ public class AboutUs extends ActionBarActivity {
 		ab.setDisplayShowCustomEnabled(true);
 		ab.setDisplayShowTitleEnabled(false);
 		ab.setIcon(R.drawable.info1);
-		LayoutInflater inflator = (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// With a null root, the layout_* attributes on the inflated root are ignored.
-		View v = inflator.inflate(R.layout.sec_action_bar_layout, null);
+		View v = inflater.inflate(R.layout.sec_action_bar_layout, null);
 		ab.setCustomView(v);
 		ab.setDisplayHomeAsUpEnabled(false);
 		ab.setDisplayShowHomeEnabled(false);

@@ -196,8 +196,8 @@ public class MainActivity extends ActionBarActivity {
         ab.setDisplayShowTitleEnabled(false);
         ab.setIcon(R.drawable.info1);
 
-        LayoutInflater inflator = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = inflator.inflate(R.layout.action_bar_layout, null);
+        LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View v = inflater.inflate(R.layout.action_bar_layout, null);
         View aboutBtn = v.findViewById(R.id.about);
 
         aboutBtn.setOnClickListener(new View.OnClickListener() {
