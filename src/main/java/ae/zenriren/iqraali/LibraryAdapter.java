@@ -67,9 +67,9 @@ public class LibraryAdapter extends multi_books{
 		// ref are not shown.
 		query = query.replace("title, img_url, author, id, url", "COUNT(id)");
 
-		Cursor cur1 = db.rawQuery(query, args);
-		cur1.moveToFirst();
-		count = cur1.getInt(0);
+		Cursor countCursor = db.rawQuery(query, args);
+		countCursor.moveToFirst();
+		count = countCursor.getInt(0);
 
 		// Columns in order: 0 title, 1 img_url, 2 author, 3 id, 4 url.
 		items = new String[count][5];
@@ -85,7 +85,7 @@ public class LibraryAdapter extends multi_books{
 		views = new ArrayList<View>();
 		lastItem = 0;
 		cur.close();
-		cur1.close();
+		countCursor.close();
 		db.close();   
 		
 	}
@@ -176,7 +176,7 @@ public class LibraryAdapter extends multi_books{
 					File dir = new File(Environment.getExternalStorageDirectory()+"/Iqraali");
 					if(!dir.exists()) dir.mkdir();
 					final File f = new File(Environment.getExternalStorageDirectory()+"/Iqraali/"+ h);
-					final ImageButton temp = book[i];
+					final ImageButton cover = book[i];
 					if(f.exists()){
 						try {
 							// The image is set when the posted runnable runs, not inside this try.
@@ -184,7 +184,7 @@ public class LibraryAdapter extends multi_books{
 
 								@Override
 								public void run() {
-									temp.setImageURI(Uri.fromFile(f));
+									cover.setImageURI(Uri.fromFile(f));
 								}
 							});
 						}
@@ -193,7 +193,7 @@ public class LibraryAdapter extends multi_books{
 
 								@Override
 								public void run() {
-									temp.setImageResource(R.drawable.ab_logo);
+									cover.setImageResource(R.drawable.ab_logo);
 								}
 							});
 						}
